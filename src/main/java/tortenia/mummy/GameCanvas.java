@@ -296,14 +296,13 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 			for (short i = 0; i < info.length; i++)
 				info[i] -= '0';
 
-			// -1 means a new orientation is picked from the clock: 0 or 1 flips the maze upside
-			// down, and 2 turns it a quarter turn. A retry keeps the current orientation, because
+			// -1 means a new orientation is picked from the clock: 0 keeps the maze as stored, 1
+			// flips it upside down, and 2 turns it a quarter turn. A retry keeps the current orientation, because
 			// only the level-change paths reset world_dir.
 			if (this.world_dir < 0)
 				this.world_dir = (byte)(System.currentTimeMillis() % 3);
 
 			switch(this.world_dir) {
-			case 0:
 			case 1:
 				// Swaps row i with row 7-i for i in 0..3, using XOR swaps, which mirrors the maze
 				// vertically.
