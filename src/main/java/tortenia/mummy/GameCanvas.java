@@ -297,8 +297,8 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 				info[i] -= '0';
 
 			// -1 means a new orientation is picked from the clock: 0 keeps the maze as stored, 1
-			// flips it upside down, and 2 turns it a quarter turn. A retry keeps the current orientation, because
-			// only the level-change paths reset world_dir.
+			// flips it upside down, and 2 turns it a quarter turn. A retry keeps the current
+			// orientation, because only the level-change paths reset world_dir.
 			if (this.world_dir < 0)
 				this.world_dir = (byte)(System.currentTimeMillis() % 3);
 
@@ -531,8 +531,9 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 
 				// Odd facings move along x and even facings move along y. Each tick moves a
 				// quarter cell: at step 2 the offset is 16 * 2 / 4 = 8 px. The sprite frame
-				// alternates between the two walking frames.
-				if (moving_timer != null) {
+				// alternates between the two walking frames. A blocked player (hold_it) stays put,
+				// even when a paint comes before the first tick.
+				if (moving_timer != null && hold_it == false) {
 					if (o.idx % 2 == 1)
 						idx = (byte)(2 - o.idx);
 					else

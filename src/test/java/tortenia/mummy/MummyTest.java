@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -104,15 +106,24 @@ public class MummyTest {
 
 	/* a key that builds a stage, and a key that skips its panel */
 	void stageKey(int key) throws Exception {
-		game.keyPressed(key);
+		key(key);
 		if (status() == STAGENUM)
-			game.keyPressed(KEY_5);
+			key(KEY_5);
 		assertEquals(RUNNING, status());
+	}
+
+	/* a key as the emulator's keypad presses it: handled on its event thread, which an exit ends */
+	void key(int code) throws Exception {
+		Display display = Display.getDisplay(midlet);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		CountDownLatch handled = new CountDownLatch(1);
+		display.callSerially(handled::countDown);
+		handled.await(1, TimeUnit.SECONDS);
 	}
 
 	/* an arrow key, then the wait for the turn of both */
 	void move(int key) throws Exception {
-		game.keyPressed(key);
+		key(key);
 		waitFor(() -> status() != WAIT);
 	}
 
@@ -131,7 +142,7 @@ public class MummyTest {
 		int y = Math.min(7, Math.max(0, Integer.parseInt(door[1])));
 		place("player", x, y);
 		place("mummy", 7 - x, 7 - y);
-		game.keyPressed(new int[] {UP, RIGHT, DOWN, LEFT}[side]);
+		key(new int[] {UP, RIGHT, DOWN, LEFT}[side]);
 		waitFor(() -> status() == RUNNING);
 	}
 
@@ -153,7 +164,7 @@ public class MummyTest {
 	public void anyKeyStartsTheStoredStage() throws Exception {
 		store(4);
 		set(game, "world_dir", (byte)0);
-		game.keyPressed(KEY_5);
+		key(KEY_5);
 		assertEquals(STAGENUM, status());
 		assertEquals(4, level());
 		assertEquals("8,2", at("door"));
@@ -195,9 +206,9 @@ public class MummyTest {
 		move(RIGHT);
 		assertEquals(STOP, status());
 		assertEquals((byte)1, field(game, "quit_idx"));
-		game.keyPressed(LEFT);
-		game.keyPressed(RIGHT);
-		game.keyPressed(SELECT);
+		key(LEFT);
+		key(RIGHT);
+		key(SELECT);
 		assertEquals(RUNNING, status());
 		assertEquals(start, at("player"));
 		assertEquals((byte)2, field(game, "world_dir"));
@@ -206,9 +217,9 @@ public class MummyTest {
 		place("player", 4, 3);
 		place("mummy", 5, 3);
 		move(RIGHT);
-		game.keyPressed(LEFT);
-		game.keyPressed(SOFT_LEFT);
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		key(LEFT);
+		key(SOFT_LEFT);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	/* J6 */
@@ -223,10 +234,10 @@ public class MummyTest {
 		move(RIGHT);
 		move(RIGHT);
 		move(RIGHT);
-		game.keyPressed(KEY_3);
-		game.keyPressed(CLEAR);
-		game.keyPressed(KEY_3);
-		game.keyPressed(KEY_3);
+		key(KEY_3);
+		key(CLEAR);
+		key(KEY_3);
+		key(KEY_3);
 		assertEquals(first, at("player") + " " + at("mummy"));
 	}
 
@@ -255,9 +266,9 @@ public class MummyTest {
 	@Test
 	public void helpShowsUntilAnyKey() throws Exception {
 		begin(0, 0);
-		game.keyPressed(SOFT_RIGHT);
+		key(SOFT_RIGHT);
 		assertEquals(HELP, status());
-		game.keyPressed(LEFT);
+		key(LEFT);
 		assertEquals(RUNNING, status());
 		assertEquals("1,2", at("player"));
 	}
@@ -266,15 +277,15 @@ public class MummyTest {
 	@Test
 	public void quitMenuGoesBackOrExits() throws Exception {
 		begin(0, 0);
-		game.keyPressed(SOFT_LEFT);
+		key(SOFT_LEFT);
 		assertEquals(MENU, status());
-		game.keyPressed(SELECT);
+		key(SELECT);
 		assertEquals(RUNNING, status());
 		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
-		game.keyPressed(SOFT_LEFT);
-		game.keyPressed(RIGHT);
-		game.keyPressed(SOFT_LEFT);
-		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+		key(SOFT_LEFT);
+		key(RIGHT);
+		key(SOFT_LEFT);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	/* stage 1 stores door side 0 at column 4, player 1,2 and mummy 3,4 */
