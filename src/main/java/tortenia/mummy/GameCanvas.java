@@ -845,6 +845,9 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 			outer = obj;
 		}
 		public final void run()	{
+			// The retry dialog is shown once, so the timer ends with this run.
+			retry_timer.cancel();
+			retry_timer = null;
 			outer.quit_idx = -1;
 			outer.status = STATUS_STOP;
 			outer.repaint();
@@ -860,6 +863,11 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 			outer = obj;
 		}
 		public final void run()	{
+			// The timer ends with its one run, unless a key press has cancelled it already.
+			if (stagenum_timer != null) {
+				stagenum_timer.cancel();
+				stagenum_timer = null;
+			}
 			outer.redraw = (byte)(outer.BITMASK_REDRAW_ROOM | outer.BITMASK_REDRAW_PLAYER | outer.BITMASK_REDRAW_MUMMY);
 			outer.status = outer.STATUS_RUNNING;
 			outer.repaint();

@@ -127,6 +127,11 @@ public class MummyTest {
 		waitFor(() -> status() != WAIT);
 	}
 
+	/* the timer threads alive */
+	long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	int stored() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("mummy.dat", true);
 		byte[] b = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
@@ -164,6 +169,7 @@ public class MummyTest {
 	public void anyKeyStartsTheStoredStage() throws Exception {
 		store(4);
 		set(game, "world_dir", (byte)0);
+		long timers = timers();
 		key(KEY_5);
 		assertEquals(STAGENUM, status());
 		assertEquals(4, level());
@@ -171,6 +177,8 @@ public class MummyTest {
 		assertEquals("5,1", at("player"));
 		assertEquals("0,7", at("mummy"));
 		waitFor(() -> status() == RUNNING);
+		// the stage number's timer ends once it has run
+		waitFor(() -> timers() <= timers);
 	}
 
 	/* J3 */
@@ -203,8 +211,11 @@ public class MummyTest {
 		noWalls();
 		place("player", 4, 3);
 		place("mummy", 5, 3);
+		long timers = timers();
 		move(RIGHT);
 		assertEquals(STOP, status());
+		// the retry dialog's timer ends once it has run
+		waitFor(() -> timers() <= timers);
 		assertEquals((byte)1, field(game, "quit_idx"));
 		key(LEFT);
 		key(RIGHT);
