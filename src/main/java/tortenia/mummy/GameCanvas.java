@@ -10,12 +10,11 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameCanvas extends FullCanvas{ int kk = 0;
+public class GameCanvas extends FullCanvas{
 	private static final int POS_ABSOLUTE = 20;
 	private static final String MUMMY_WORLD  = "/world.dat";
 	private static final String MUMMY_RECORD = "mummy.dat";
@@ -97,7 +96,6 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 	private static byte  quit_idx = -1;
 	private static short level    = -1;
 	private static short maxlevel = 0;
-	private static short level_tmp;
 
 	private Rect vPort     = new Rect();
 	private Pos  orig_mutable = new Pos();
@@ -460,7 +458,6 @@ public class GameCanvas extends FullCanvas{ int kk = 0;
 			this.level = 49;
 			this.maxlevel = 49;
 		}
-		this.level_tmp = level;
 		return this._game_buildWorld();
 	}
 
