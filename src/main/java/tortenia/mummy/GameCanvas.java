@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas{
 		byte[] b = new byte[2];
 		boolean rs_is_exist = false;
 		int  rec_id = 0;
-		short size  = 0;
+		short stored_level = 0;
 
 		try {
 			rs = RecordStore.openRecordStore(MUMMY_RECORD, true);
@@ -243,14 +243,14 @@ public class GameCanvas extends FullCanvas{
 					rs_is_exist = true;
 					rec_id = re.nextRecordId();
 					if (rs.getRecord(rec_id, b, 0) == b.length)
-						size = (short)(_u_char(b[0]) * 256 + _u_char(b[1]));
+						stored_level = (short)(_u_char(b[0]) * 256 + _u_char(b[1]));
 				}
 				if (is_write) {
 					// Only a higher maxlevel is written, so the stored value never goes down. A
 					// read (is_write false) overwrites maxlevel with the stored value, or 0 when
 					// none exists.
-					if (maxlevel > size) {
-						size = maxlevel;
+					if (maxlevel > stored_level) {
+						stored_level = maxlevel;
 						b[0] = (byte)((maxlevel >>> 8) & 0xff);
 						b[1] = (byte)(maxlevel & 0xff);
 						if (rs_is_exist == true)
@@ -259,14 +259,14 @@ public class GameCanvas extends FullCanvas{
 							rs.addRecord(b, 0, b.length);
 					}
 				}else{
-					maxlevel = size;
+					maxlevel = stored_level;
 				}
 				rs.closeRecordStore();
 			}
 		} catch (RecordStoreException e) {
 			System.out.println("failed to read level from recordStore.");
 		}
-		return size;
+		return stored_level;
 	}
 
 	/*
@@ -435,7 +435,7 @@ public class GameCanvas extends FullCanvas{
 	/*
 	 * _game_reset
 	 */
-	private boolean _game_reset(boolean is_read_skip)
+	private boolean _game_reset(boolean is_read)
 	{
 		this.undo_idx  = -1;
 		this.quit_idx  = -1;
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas{
 		/*
 		 * read level number from rms
 		 */
-		if (is_read_skip)
+		if (is_read)
 			this.level = this._procLevel(false);
 
 		// Any stored or stepped level is clamped to 0..49, the 50 stages in the world file.
@@ -875,14 +875,14 @@ public class GameCanvas extends FullCanvas{
 	/*
 	 * _game_move
 	 */
-	private boolean _game_move(byte dx, byte dy, boolean f)
+	private boolean _game_move(byte dx, byte dy, boolean is_player)
 	{
 		short i, j, k, off;
 		byte   wall_bit;
 		Obj    walker = null;
 		Obj    chaser = null;
 
-		if (f == true) {
+		if (is_player == true) {
 			walker = this.player;
 			chaser = this.mummy;
 			if (this.player.pos.x + dx == this.door.pos.x
@@ -918,7 +918,7 @@ public class GameCanvas extends FullCanvas{
 		// The player may not step onto the mummy. A mummy step onto the player is still allowed
 		// but ends the game.
 		if ((short)(k + (dy * MUMMY_NUM_COLS + dx)) == (short)(chaser.pos.y * MUMMY_NUM_COLS + chaser.pos.x)) {
-			if (f == true)
+			if (is_player == true)
 				return false;
 			else
 				this.game_over = true;
