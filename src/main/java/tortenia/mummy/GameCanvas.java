@@ -404,27 +404,27 @@ public class GameCanvas extends FullCanvas{
 			// _game_move test for the door before its bounds check.
 			switch (this.door.idx) {
 			case 0:
-				this.door.pos.x = (short)info[1];
+				this.door.pos.x = info[1];
 				this.door.pos.y = -1;
 				break;
 			case 1:
 				this.door.pos.x = MUMMY_NUM_COLS;
-				this.door.pos.y = (short)info[1];
+				this.door.pos.y = info[1];
 				break;
 			case 2:
-				this.door.pos.x = (short)info[1];
+				this.door.pos.x = info[1];
 				this.door.pos.y = MUMMY_NUM_ROWS;
 				break;
 			case 3:
 				this.door.pos.x = -1;
-				this.door.pos.y = (short)info[1];
+				this.door.pos.y = info[1];
 				break;
 			}
 
-			this.player.pos.x = (short)info[2];
-			this.player.pos.y = (short)info[3];
-			this.mummy.pos.x = (short)info[4];
-			this.mummy.pos.y = (short)info[5];
+			this.player.pos.x = info[2];
+			this.player.pos.y = info[3];
+			this.mummy.pos.x = info[4];
+			this.mummy.pos.y = info[5];
 		} catch (Exception e) {
 	    	System.out.println("failed to read data from " + this.MUMMY_WORLD);
 			return false;
@@ -574,7 +574,7 @@ public class GameCanvas extends FullCanvas{
 					g.setClip(tc, td, MUMMY_WH, MUMMY_WH - 2);
 			}
 
-			g.drawImage(this.img_character, (int)(tc - ta), (int)(td - tb), this.POS_ABSOLUTE);
+			g.drawImage(this.img_character, tc - ta, td - tb, this.POS_ABSOLUTE);
 			o.old.x = tc;
 			o.old.y = td;
 		}
@@ -595,7 +595,7 @@ public class GameCanvas extends FullCanvas{
 
 		for (short i = 0; i < MUMMY_NUM_ROWS; i++) {
 			for (short j = 0; j < MUMMY_NUM_COLS; j++) {
-				byte b = (byte)block[i * MUMMY_NUM_COLS + j];
+				byte b = block[i * MUMMY_NUM_COLS + j];
 				if ((b & BITMASK_WALL_TOP) == BITMASK_WALL_TOP)
 					_drawBlockH(j, i);
 				if ((b & BITMASK_WALL_LEFT) == BITMASK_WALL_LEFT)
@@ -917,7 +917,7 @@ public class GameCanvas extends FullCanvas{
 			return false;
 		// The player may not step onto the mummy. A mummy step onto the player is still allowed
 		// but ends the game.
-		if ((short)(k + (dy * MUMMY_NUM_COLS + dx)) == (short)(chaser.pos.y * MUMMY_NUM_COLS + chaser.pos.x)) {
+		if (k + (dy * MUMMY_NUM_COLS + dx) == chaser.pos.y * MUMMY_NUM_COLS + chaser.pos.x) {
 			if (is_player == true)
 				return false;
 			else
