@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas extends FullCanvas{
-	private static final int POS_ABSOLUTE = 20;
+	private static final int POS_ABSOLUTE = Graphics.TOP | Graphics.LEFT;
 	private static final String MUMMY_WORLD  = "/world.dat";
 	private static final String MUMMY_RECORD = "mummy.dat";
 
@@ -454,9 +454,9 @@ public class GameCanvas extends FullCanvas{
 		if (this.level < 0) {
 			this.level = 0;
 			this.maxlevel = 0;
-		}else if (this.level > 49) {
-			this.level = 49;
-			this.maxlevel = 49;
+		}else if (this.level > MUMMY_NUM_STAGE - 1) {
+			this.level = MUMMY_NUM_STAGE - 1;
+			this.maxlevel = MUMMY_NUM_STAGE - 1;
 		}
 		return this._game_buildWorld();
 	}
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas{
 
 		idx = idy = 0;
 		// In the turned maze the mummy is drawn from the second mummy row of the sprite sheet.
-		ckoff = (world_dir < 2)? 0 : 16;
+		ckoff = (world_dir < 2)? 0 : MUMMY_WH;
 
 		// This is the game-over dust cloud, shown from mummy_step 3 onward. moving_step picks a
 		// frame from the dust strip, 25 px per frame. Frame 5 closes one cycle, and at mummy_step
@@ -1088,20 +1088,20 @@ public class GameCanvas extends FullCanvas{
 		    switch (keyCode) {
 			case -8:
 			case  8:
-			case 51:
+			case Canvas.KEY_NUM3:
 				this._game_undoGet();
 				return;
-			case 48:
+			case Canvas.KEY_NUM0:
 				this._game_start(true, false);
 				return;
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (this.level > 0) {
 					this.level--;
 					world_dir = -1;
 					this._game_start(true, false);
 				}
 				return;
-			case 50:
+			case Canvas.KEY_NUM2:
 				// A player can only step forward to stages already reached, as stored in maxlevel.
 				if (this.level < this.maxlevel) {
 					this.level++;
