@@ -151,7 +151,6 @@ public class MummyTest {
 		waitFor(() -> status() == RUNNING);
 	}
 
-	/* J1 */
 	@Test
 	public void launchShowsTheCanvasAndResumeShowsItAgain() throws Exception {
 		assertEquals(WELCOME, status());
@@ -164,7 +163,7 @@ public class MummyTest {
 		waitFor(() -> Display.getDisplay(midlet).getCurrent() == game);
 	}
 
-	/* J2: stage 5 stores door side 1 at row 2, player 5,1 and mummy 0,7 */
+	/* stage 5 stores door side 1 at row 2, player 5,1 and mummy 0,7 */
 	@Test
 	public void anyKeyStartsTheStoredStage() throws Exception {
 		store(4);
@@ -181,7 +180,6 @@ public class MummyTest {
 		waitFor(() -> timers() <= timers);
 	}
 
-	/* J3 */
 	@Test
 	public void arrowMovesThePlayerAndTheMummyFollows() throws Exception {
 		begin(0, 0);
@@ -193,7 +191,6 @@ public class MummyTest {
 		assertEquals("4,5", at("mummy"));
 	}
 
-	/* J4 */
 	@Test
 	public void theDoorStartsTheNextStageAndSavesIt() throws Exception {
 		begin(0, 0);
@@ -203,7 +200,6 @@ public class MummyTest {
 		assertEquals(1, stored());
 	}
 
-	/* J5 */
 	@Test
 	public void caughtOffersRetryOrExit() throws Exception {
 		begin(0, 2);
@@ -233,7 +229,6 @@ public class MummyTest {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
-	/* J6 */
 	@Test
 	public void undoTakesBackTheLastMovesOfBothUpToThree() throws Exception {
 		begin(0, 0);
@@ -252,7 +247,6 @@ public class MummyTest {
 		assertEquals(first, at("player") + " " + at("mummy"));
 	}
 
-	/* J7 */
 	@Test
 	public void stageKeysRestartGoBackAndForwardToTheHighest() throws Exception {
 		begin(2, 0);
@@ -273,7 +267,6 @@ public class MummyTest {
 		assertEquals(2, level());
 	}
 
-	/* J8 */
 	@Test
 	public void helpShowsUntilAnyKey() throws Exception {
 		begin(0, 0);
@@ -284,7 +277,6 @@ public class MummyTest {
 		assertEquals("1,2", at("player"));
 	}
 
-	/* J9 */
 	@Test
 	public void quitMenuGoesBackOrExits() throws Exception {
 		begin(0, 0);
